@@ -1,0 +1,80 @@
+package io.github.rennenex.jmcomic3adblock
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import io.github.libxposed.api.XposedModule
+import java.util.concurrent.atomic.AtomicBoolean
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class ModuleTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val original = "console.log('app');"
+
+    @Before
+    fun releaseInstalledFlag() {
+        val field = AdBlockHook::class.java.getDeclaredField("installed").apply { isAccessible = true }
+        (field.get(null) as AtomicBoolean).set(false)
+    }
+
+    private fun targetModule(): XposedModule =
+        loadModule(context).also { packageReady(it, Entry.TARGET_PACKAGE, Entry.TARGET_PACKAGE) }
+
+    private fun injected(config: BlockConfig) = original + "\n;" + AdBlockScript.build(config) + "\n"
+
+    @Test
+    fun onlyTargetMainProcessIsHooked() {
+        val module = loadModule(context)
+        packageReady(module, "com.other.app", "com.other.app")
+        packageReady(module, Entry.TARGET_PACKAGE, Entry.TARGET_PACKAGE + ":web")
+        assertEquals(original, addDocumentStartJavaScript(module, original))
+
+        packageReady(module, Entry.TARGET_PACKAGE, Entry.TARGET_PACKAGE)
+        assertEquals(injected(BlockConfig()), addDocumentStartJavaScript(module, original))
+    }
+
+    @Test
+    fun hookAppendsScriptAndPassesNullOrMarkedScripts() {
+        val module = targetModule()
+        assertEquals(injected(BlockConfig()), addDocumentStartJavaScript(module, original))
+        assertEquals(null, addDocumentStartJavaScript(module, null))
+        val marked = "var m = '${AdBlockScript.MARKER}';"
+        assertEquals(marked, addDocumentStartJavaScript(module, marked))
+
+        Prefs.save(context, BlockConfig(enabled = false))
+        assertEquals(original + "\n;" + AdBlockScript.cleanup() + "\n", addDocumentStartJavaScript(module, original))
+    }
+
+    @Test
+    fun hookInstallsOnceAndFailedLookupReleasesTheFlag() {
+        val module = loadModule(context)
+        assertThrows(ClassNotFoundException::class.java) { AdBlockHook.install(module, object : ClassLoader(null) {}) }
+        AdBlockHook.install(module, context.classLoader)
+        AdBlockHook.install(module, context.classLoader)
+        assertEquals(1, ShadowLog.getLogsForTag(Entry.TAG).count { it.msg == "hooked WebViewCompat.addDocumentStartJavaScript" })
+    }
+
+    @Test
+    fun savedSwitchesReachTheScriptThroughProvider() {
+        Prefs.save(context, BlockConfig(blockHome = false, blockMedia = false))
+        val script = addDocumentStartJavaScript(targetModule(), original)!!
+        assertTrue(script.contains("var CFG = { home: false, pages: true, media: false };"))
+    }
+
+    @Test
+    fun remotePreferencesServeWhenProviderGivesNothing() {
+        Prefs.save(context, BlockConfig(blockPages = false))
+        remotePreferences(context, Prefs.NAME).edit().putBoolean(Prefs.BLOCK_MEDIA, false).commit()
+        ShadowContentResolver.registerProviderInternal(ConfigProvider.URI.authority, null)
+        val script = addDocumentStartJavaScript(targetModule(), original)!!
+        assertTrue(script.contains("var CFG = { home: true, pages: true, media: false };"))
+    }
+}
