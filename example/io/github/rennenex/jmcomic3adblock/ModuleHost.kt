@@ -71,12 +71,10 @@ class ModuleHost {
             blockMedia = flag("media", saved.blockMedia),
         )
         Prefs.save(context, config)
-        remotePreferences(context, Prefs.NAME).edit()
-            .putBoolean(Prefs.ENABLED, config.enabled)
-            .putBoolean(Prefs.BLOCK_HOME, config.blockHome)
-            .putBoolean(Prefs.BLOCK_PAGES, config.blockPages)
-            .putBoolean(Prefs.BLOCK_MEDIA, config.blockMedia)
-            .commit()
+        // The host mirrors the module's saved switches into its remote preferences.
+        val remote = remotePreferences(context, Prefs.NAME).edit()
+        Prefs.open(context).all.forEach { (key, value) -> remote.putBoolean(key, value as Boolean) }
+        remote.commit()
         if (System.getProperty("provider") == "none") {
             ShadowContentResolver.registerProviderInternal(ConfigProvider.URI.authority, null)
         }
@@ -86,7 +84,8 @@ class ModuleHost {
         packageReady(module, packageName, System.getProperty("process", packageName))
         val script = System.getProperty("script", "console.log('app script');")
         val reached = addDocumentStartJavaScript(module, script)
-        println(if (reached == script) "no hook installed; the script reached the method unchanged:" else "script that reached the method:")
+        val hooked = ShadowLog.getLogsForTag(Entry.TAG).any { it.msg.startsWith("hooked ") }
+        println(if (hooked) "script that reached the method:" else "no hook installed; the script reached the method unchanged:")
         println(reached)
     }
 }

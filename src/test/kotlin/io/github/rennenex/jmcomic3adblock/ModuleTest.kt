@@ -28,7 +28,7 @@ class ModuleTest {
     private fun targetModule(): XposedModule =
         loadModule(context).also { packageReady(it, Entry.TARGET_PACKAGE, Entry.TARGET_PACKAGE) }
 
-    private fun injected(config: BlockConfig) = original + "\n;" + AdBlockScript.build(config) + "\n"
+    private fun injected(script: String) = original + "\n;" + script + "\n"
 
     @Test
     fun onlyTargetMainProcessIsHooked() {
@@ -38,19 +38,19 @@ class ModuleTest {
         assertEquals(original, addDocumentStartJavaScript(module, original))
 
         packageReady(module, Entry.TARGET_PACKAGE, Entry.TARGET_PACKAGE)
-        assertEquals(injected(BlockConfig()), addDocumentStartJavaScript(module, original))
+        assertEquals(injected(AdBlockScript.build(BlockConfig())), addDocumentStartJavaScript(module, original))
     }
 
     @Test
     fun hookAppendsScriptAndPassesNullOrMarkedScripts() {
         val module = targetModule()
-        assertEquals(injected(BlockConfig()), addDocumentStartJavaScript(module, original))
+        assertEquals(injected(AdBlockScript.build(BlockConfig())), addDocumentStartJavaScript(module, original))
         assertEquals(null, addDocumentStartJavaScript(module, null))
         val marked = "var m = '${AdBlockScript.MARKER}';"
         assertEquals(marked, addDocumentStartJavaScript(module, marked))
 
         Prefs.save(context, BlockConfig(enabled = false))
-        assertEquals(original + "\n;" + AdBlockScript.cleanup() + "\n", addDocumentStartJavaScript(module, original))
+        assertEquals(injected(AdBlockScript.cleanup()), addDocumentStartJavaScript(module, original))
     }
 
     @Test
