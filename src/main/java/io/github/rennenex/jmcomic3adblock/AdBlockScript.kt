@@ -86,7 +86,7 @@ object AdBlockScript {
 
   var originalFetch = window.fetch;
   var currentFetch = typeof originalFetch === 'function' ? originalFetch : null;
-  var dispatching = false;
+  var dispatching = [];
   var wrapper = function (input, init) {
     var url = '';
     try {
@@ -113,22 +113,22 @@ object AdBlockScript {
         headers: { 'Content-Type': 'application/json' }
       }));
     }
-    if (dispatching) {
+    if (dispatching.indexOf(input) !== -1) {
       return originalFetch.call(this, input, init);
     }
     var fn = currentFetch || originalFetch;
     if (typeof fn !== 'function') {
       return Promise.reject(new TypeError('fetch is unavailable'));
     }
-    dispatching = true;
+    dispatching.push(input);
     try {
-      // Keep the re-entry guard set until the transport promise settles.
-      // Capacitor calls CapacitorWebFetch asynchronously; clearing the flag
-      // immediately after fn() returns can recurse back into native HTTP.
+      // Keep the re-entry guard set for this input until the transport promise
+      // settles. Capacitor calls CapacitorWebFetch asynchronously with the same
+      // input; other requests issued meanwhile still go through the transport.
       var result = fn.apply(this, arguments);
-      return Promise.resolve(result).finally(function () { dispatching = false; });
+      return Promise.resolve(result).finally(function () { dispatching.splice(dispatching.indexOf(input), 1); });
     } catch (e) {
-      dispatching = false;
+      dispatching.splice(dispatching.indexOf(input), 1);
       throw e;
     }
   };

@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mozilla.javascript.Context as JsContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowLog
@@ -76,5 +77,23 @@ class ModuleTest {
         ShadowContentResolver.registerProviderInternal(ConfigProvider.URI.authority, null)
         val script = addDocumentStartJavaScript(targetModule(), original)!!
         assertTrue(script.contains("var CFG = { home: true, pages: true, media: false };"))
+    }
+
+    @Test
+    fun concurrentRequestsKeepTheAppTransport() {
+        val js = JsContext.enter()
+        try {
+            val scope = js.initStandardObjects()
+            js.evaluateString(scope, "var window = this, log = [];" +
+                "window.fetch = function (input) { log.push('browser ' + input); return new Promise(function () {}); };" +
+                AdBlockScript.build(BlockConfig()) +
+                ";var wrapper = window.fetch;" +
+                "window.fetch = function (input, init) { log.push('transport ' + input);" +
+                " return Promise.resolve().then(function () { return wrapper(input, init); }); };" +
+                "fetch('/a'); fetch('/b');", "page", 1, null)
+            assertEquals("transport /a,transport /b,browser /a,browser /b", js.evaluateString(scope, "log.join()", "log", 1, null))
+        } finally {
+            JsContext.exit()
+        }
     }
 }
