@@ -16,7 +16,7 @@ import android.util.Log
  */
 class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
-        Log.i("JMAdBlock", "boot grant receiver: ${intent?.action}")
+        Log.i(Entry.TAG, "boot grant receiver: ${intent?.action}")
         when (intent?.action) {
             Intent.ACTION_BOOT_COMPLETED,
             Intent.ACTION_USER_UNLOCKED,
