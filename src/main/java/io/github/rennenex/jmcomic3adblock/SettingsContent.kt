@@ -16,33 +16,31 @@ import top.yukonga.miuix.kmp.theme.lightColorScheme
 
 val SettingsAppContent: @Composable () -> Unit = {
     MiuixTheme(
-        colors = ((isSystemInDarkTheme()).let { dark ->
-            if (dark) darkColorScheme(
-                primary = Color(0xFF4C9BFF),
-                primaryVariant = Color(0xFF3482FF),
-                secondaryVariant = Color(0xFF2C2C2E),
-                onSecondaryVariant = Color(0xFFF4F4F5),
-                background = Color(0xFF0B0B0D),
-                onBackground = Color(0xFFF4F4F5),
-                surface = Color(0xFF0B0B0D),
-                onSurface = Color(0xFFF4F4F5),
-                onSurfaceVariantSummary = Color(0xFFA6A6AD),
-                surfaceContainer = Color(0xFF1C1C1E),
-                dividerLine = Color(0xFF2C2C2E),
-            ) else lightColorScheme(
-                primary = Color(0xFF3482FF),
-                primaryVariant = Color(0xFF2B6FE0),
-                secondaryVariant = Color(0xFFFFFFFF),
-                onSecondaryVariant = Color(0xFF191919),
-                background = Color(0xFFF5F5F7),
-                onBackground = Color(0xFF191919),
-                surface = Color(0xFFF5F5F7),
-                onSurface = Color(0xFF191919),
-                onSurfaceVariantSummary = Color(0xFF7A7A80),
-                surfaceContainer = Color(0xFFFFFFFF),
-                dividerLine = Color(0xFFE8E8ED),
-            )
-        }),
+        colors = if (isSystemInDarkTheme()) darkColorScheme(
+            primary = Color(0xFF4C9BFF),
+            primaryVariant = Color(0xFF3482FF),
+            secondaryVariant = Color(0xFF2C2C2E),
+            onSecondaryVariant = Color(0xFFF4F4F5),
+            background = Color(0xFF0B0B0D),
+            onBackground = Color(0xFFF4F4F5),
+            surface = Color(0xFF0B0B0D),
+            onSurface = Color(0xFFF4F4F5),
+            onSurfaceVariantSummary = Color(0xFFA6A6AD),
+            surfaceContainer = Color(0xFF1C1C1E),
+            dividerLine = Color(0xFF2C2C2E),
+        ) else lightColorScheme(
+            primary = Color(0xFF3482FF),
+            primaryVariant = Color(0xFF2B6FE0),
+            secondaryVariant = Color(0xFFFFFFFF),
+            onSecondaryVariant = Color(0xFF191919),
+            background = Color(0xFFF5F5F7),
+            onBackground = Color(0xFF191919),
+            surface = Color(0xFFF5F5F7),
+            onSurface = Color(0xFF191919),
+            onSurfaceVariantSummary = Color(0xFF7A7A80),
+            surfaceContainer = Color(0xFFFFFFFF),
+            dividerLine = Color(0xFFE8E8ED),
+        ),
         content = {
             SettingsScreen()
         },
